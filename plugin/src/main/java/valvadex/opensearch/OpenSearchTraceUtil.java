@@ -219,7 +219,7 @@ public class OpenSearchTraceUtil {
                 DataTextAgent.HTTPC_HOST.add(step.host, hostStr);
             }
 
-            ctx.httpc_host = actualHost;
+            ctx.httpc_host = hostStr;
         } catch (Throwable t) {
             Logger.println("opensearch", t);
         }
