@@ -23,9 +23,7 @@ public class StatHttpc {
     }
 
     public void addHttpcTime(int service, int url, int host, int port, int elapsed, boolean error) {
-        String key = service + "/" + url + "/" + host + "/" + port;
-        stats.putIfAbsent(key, new Stat());
-        Stat stat = stats.get(key);
+        Stat stat = stats.computeIfAbsent(key(service, url, host, port), k -> new Stat());
         synchronized (stat) {
             stat.count++;
             stat.time += elapsed;
@@ -35,6 +33,10 @@ public class StatHttpc {
     }
 
     public Stat get(int service, int url, int host, int port) {
-        return stats.get(service + "/" + url + "/" + host + "/" + port);
+        return stats.get(key(service, url, host, port));
+    }
+
+    private static String key(int service, int url, int host, int port) {
+        return service + "/" + url + "/" + host + "/" + port;
     }
 }

@@ -13,9 +13,7 @@ public class LogSinkRemoteAccessStatus {
     private static final ConcurrentHashMap<String, AtomicInteger> okByHost = new ConcurrentHashMap<String, AtomicInteger>();
 
     public static void httpOk(String host, HttpcStepX step) {
-        String key = String.valueOf(host);
-        okByHost.putIfAbsent(key, new AtomicInteger());
-        okByHost.get(key).incrementAndGet();
+        okByHost.computeIfAbsent(String.valueOf(host), k -> new AtomicInteger()).incrementAndGet();
     }
 
     public static int getOkCount(String host) {

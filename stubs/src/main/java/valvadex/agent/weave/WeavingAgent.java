@@ -64,11 +64,13 @@ public class WeavingAgent implements ClassFileTransformer {
             JarEntry entry = plugin.getJarEntry(className + ".class");
             if (entry == null)
                 return null;
-            ClassNode weave = read(plugin.getInputStream(entry));
+            ClassNode weave;
+            try (InputStream in = plugin.getInputStream(entry)) {
+                weave = read(new ClassReader(in));
+            }
             if (!isWeaving(weave.invisibleAnnotations) && !isWeaving(weave.visibleAnnotations))
                 return null;
-            ClassNode target = new ClassNode();
-            new ClassReader(bytes).accept(target, ClassReader.EXPAND_FRAMES);
+            ClassNode target = read(new ClassReader(bytes));
             merge(weave, target);
             ClassWriter writer = new ClassWriter(ClassWriter.COMPUTE_MAXS);
             target.accept(writer);
@@ -80,14 +82,10 @@ public class WeavingAgent implements ClassFileTransformer {
         }
     }
 
-    private static ClassNode read(InputStream in) throws IOException {
-        try {
-            ClassNode node = new ClassNode();
-            new ClassReader(in).accept(node, ClassReader.EXPAND_FRAMES);
-            return node;
-        } finally {
-            in.close();
-        }
+    private static ClassNode read(ClassReader reader) {
+        ClassNode node = new ClassNode();
+        reader.accept(node, ClassReader.EXPAND_FRAMES);
+        return node;
     }
 
     private static boolean isWeaving(List<AnnotationNode> annotations) {
