@@ -4,9 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static valvadex.example.Tracing.HTTP5;
 import static valvadex.example.Tracing.configure;
+import static valvadex.example.Tracing.httpStep;
 import static valvadex.example.Tracing.message;
 import static valvadex.example.Tracing.methods;
-import static valvadex.example.Tracing.steps;
 import static valvadex.example.Tracing.trace;
 
 import java.util.List;
@@ -31,12 +31,11 @@ class ApacheHttpClient5TransportTest {
 
         long wall = System.currentTimeMillis() - before;
         assertEquals(List.of("OpenSearchClient.index", "ApacheHttpClient5Transport.performRequest"), methods(ctx));
-        List<HttpcStepX> http = steps(ctx, HttpcStepX.class);
-        assertEquals(1, http.size());
-        assertEquals("/http5-books/_doc/1", DataTextAgent.HTTPC_URL.getText(http.get(0).url));
+        HttpcStepX http = httpStep(ctx);
+        assertEquals("/http5-books/_doc/1", DataTextAgent.HTTPC_URL.getText(http.url));
         // Creating the index takes time; the step's elapsed is that round trip.
-        assertTrue(http.get(0).elapsed > 0 && http.get(0).elapsed <= wall, http.get(0).elapsed + " of " + wall);
-        assertEquals(http.get(0).elapsed, ctx.httpc_time);
+        assertTrue(http.elapsed > 0 && http.elapsed <= wall, http.elapsed + " of " + wall);
+        assertEquals(http.elapsed, ctx.httpc_time);
         assertEquals("method: PUT\npath:   /http5-books/_doc/1\nbody:   {\"title\":\"Dune\",\"year\":1965}\n",
                 message(ctx, "OpenSearch Request"));
     }

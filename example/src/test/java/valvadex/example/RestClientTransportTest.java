@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static valvadex.example.Tracing.PORT;
 import static valvadex.example.Tracing.REST;
 import static valvadex.example.Tracing.configure;
+import static valvadex.example.Tracing.httpStep;
 import static valvadex.example.Tracing.message;
 import static valvadex.example.Tracing.methods;
 import static valvadex.example.Tracing.steps;
@@ -27,13 +28,6 @@ import valvadex.lang.step.MethodStepX;
 
 /** RestClientTransport.performRequest: the HTTP call step, its meters and stats, and the request message. */
 class RestClientTransportTest {
-
-    private static HttpcStepX httpStep(TraceContext ctx) {
-        List<HttpcStepX> http = steps(ctx, HttpcStepX.class);
-        assertEquals(1, http.size());
-        assertEquals(1, ctx.httpc_count);
-        return http.get(0);
-    }
 
     @Test
     void indexRecordsTheHttpCallWithHostAndPort() throws Exception {

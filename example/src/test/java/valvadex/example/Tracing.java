@@ -1,5 +1,7 @@
 package valvadex.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
@@ -13,6 +15,7 @@ import valvadex.agent.Configure;
 import valvadex.agent.data.DataTextAgent;
 import valvadex.agent.trace.TraceContext;
 import valvadex.agent.trace.TraceContextManager;
+import valvadex.lang.step.HttpcStepX;
 import valvadex.lang.step.MessageStepX;
 import valvadex.lang.step.MethodStepX;
 import valvadex.lang.step.StepX;
@@ -58,6 +61,14 @@ final class Tracing {
 
     static <T extends StepX> List<T> steps(TraceContext ctx, Class<T> type) {
         return ctx.profile.getSteps().stream().filter(type::isInstance).map(type::cast).collect(Collectors.toList());
+    }
+
+    /** The trace's one HTTP call step. */
+    static HttpcStepX httpStep(TraceContext ctx) {
+        List<HttpcStepX> http = steps(ctx, HttpcStepX.class);
+        assertEquals(1, http.size());
+        assertEquals(1, ctx.httpc_count);
+        return http.get(0);
     }
 
     /** The method steps as "Class.method", in the order they began. */
