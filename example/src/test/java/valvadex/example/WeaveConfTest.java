@@ -11,6 +11,7 @@ import static valvadex.example.Tracing.message;
 import static valvadex.example.Tracing.trace;
 
 import org.junit.jupiter.api.Test;
+import org.opensearch.client.opensearch.OpenSearchAsyncClient;
 import org.opensearch.client.opensearch.OpenSearchClient;
 import org.opensearch.client.transport.httpclient5.ApacheHttpClient5Transport;
 import org.opensearch.client.transport.rest_client.RestClientTransport;
@@ -72,11 +73,23 @@ class WeaveConfTest {
     }
 
     @Test
-    void cleanupClearsABodyLeftByAnUntracedCall() throws Exception {
+    void anUntracedCallLeavesNoBodyForTheNextTrace() throws Exception {
+        configure();
+        for (OpenSearchClient client : new OpenSearchClient[] {REST, HTTP5}) {
+            client.index(i -> i.index("conf-books").id("5").document(new Book("Left behind", 2000)));
+            TraceContext ctx = trace(() -> client.delete(d -> d.index("conf-books").id("5")));
+            assertEquals("method: DELETE\npath:   /conf-books/_doc/5\n", message(ctx, "OpenSearch Request"),
+                    client._transport().getClass().getSimpleName());
+        }
+    }
+
+    @Test
+    void cleanupClearsABodyLeftByAnAsyncCall() throws Exception {
         configure();
         for (Class<?> transport : new Class<?>[] {RestClientTransport.class, ApacheHttpClient5Transport.class}) {
             OpenSearchClient client = transport == RestClientTransport.class ? REST : HTTP5;
-            client.index(i -> i.index("conf-books").id("4").document(new Book("Left behind", 2000)));
+            new OpenSearchAsyncClient(client._transport())
+                    .index(i -> i.index("conf-books").id("4").document(new Book("Left behind", 2000))).get();
             transport.getMethod("cleanup").invoke(null);
             TraceContext ctx = trace(() -> client.delete(d -> d.index("conf-books").id("4")));
             assertEquals("method: DELETE\npath:   /conf-books/_doc/4\n", message(ctx, "OpenSearch Request"), transport.getSimpleName());

@@ -227,7 +227,7 @@ public class ApacheHttpClient5Transport {
         final String finalPath = path;
 
         // Runs even if setup failed. ctx stays null when tracing is off or no local trace exists,
-        // and the finally block then does nothing.
+        // and the finally block then only clears the holders.
         try {
             response = (ResponseT) OriginMethod.callIOException();
             return response;
@@ -293,6 +293,11 @@ public class ApacheHttpClient5Transport {
                         }
                         endMethodStep(ctx, finalMethodStep);
                     }
+                } else {
+                    // An untraced call clears the holders too, so a reused thread does not hand
+                    // its body or host to a later traced call.
+                    requestBodyHolder.remove();
+                    responseDataHolder.remove();
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {

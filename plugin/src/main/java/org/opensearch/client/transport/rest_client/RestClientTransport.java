@@ -231,7 +231,7 @@ public class RestClientTransport {
         final String finalPath = path;
 
         // Reached even if setup failed. With ctx null (tracing off or no local trace) the finally
-        // block skips all tracing.
+        // block skips all tracing and only clears the holders.
         try {
             response = (ResponseT) OriginMethod.callIOException();
             return response;
@@ -296,6 +296,11 @@ public class RestClientTransport {
                         }
                         endMethodStep(ctx, finalMethodStep);
                     }
+                } else {
+                    // An untraced call clears the holders too, so a reused thread does not hand
+                    // its body or host to a later traced call.
+                    requestBodyHolder.remove();
+                    responseDataHolder.remove();
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
