@@ -296,8 +296,7 @@ public class ApacheHttpClient5Transport {
                 } else {
                     // An untraced call clears the holders too, so a reused thread does not hand
                     // its body or host to a later traced call.
-                    requestBodyHolder.remove();
-                    responseDataHolder.remove();
+                    cleanup();
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
@@ -407,7 +406,7 @@ public class ApacheHttpClient5Transport {
      * ThreadLocal 정리 메서드
      */
     public static void cleanup() {
-        // Clears both holders on the calling thread from outside performRequest.
+        // Clears both holders on the calling thread, after an untraced performRequest or from outside it.
         requestBodyHolder.remove();
         responseDataHolder.remove();
     }

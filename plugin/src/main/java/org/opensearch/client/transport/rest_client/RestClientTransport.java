@@ -299,8 +299,7 @@ public class RestClientTransport {
                 } else {
                     // An untraced call clears the holders too, so a reused thread does not hand
                     // its body or host to a later traced call.
-                    requestBodyHolder.remove();
-                    responseDataHolder.remove();
+                    cleanup();
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
@@ -410,7 +409,7 @@ public class RestClientTransport {
      * ThreadLocal 정리 메서드
      */
     public static void cleanup() {
-        // Clears both holders on the current thread for callers outside performRequest.
+        // Clears both holders on the current thread, after an untraced performRequest or for callers outside it.
         requestBodyHolder.remove();
         responseDataHolder.remove();
     }
