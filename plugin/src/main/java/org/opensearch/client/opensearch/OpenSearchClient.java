@@ -54,7 +54,6 @@ public class OpenSearchClient {
     public <TDocument> IndexResponse index(IndexRequest<TDocument> request) throws IOException {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
-        IndexResponse response = null;
         Throwable thr = null;
 
         // All tracing setup sits inside this try block, so an agent error cannot stop the real
@@ -83,13 +82,10 @@ public class OpenSearchClient {
 
         // methodStep is null when step recording is disabled or creation failed; endMethodStep
         // returns early for null.
-        final MethodStepX finalMethodStep = methodStep;
-
         try {
             // Whatever this returns becomes the response; nothing about it is inspected or
             // altered.
-            response = (IndexResponse) OriginMethod.callIOException();
-            return response;
+            return (IndexResponse) OriginMethod.callIOException();
         } catch (IOException e) {
             thr = e;
             throw e;
@@ -101,12 +97,12 @@ public class OpenSearchClient {
                 // ctx is non-null only if tracing was enabled and a context existed at entry. The
                 // step is therefore ended against the same context it was pushed on.
                 if (ctx != null) {
-                    if (thr != null && finalMethodStep != null) {
+                    if (thr != null && methodStep != null) {
                         // getMessage() may be null, which leaves the step's exception field null
                         // even though the call failed.
-                        finalMethodStep.exception = thr.getMessage();
+                        methodStep.exception = thr.getMessage();
                     }
-                    endMethodStep(ctx, finalMethodStep);
+                    endMethodStep(ctx, methodStep);
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
@@ -123,7 +119,6 @@ public class OpenSearchClient {
     public <TDocument> SearchResponse<TDocument> search(SearchRequest request, Class<TDocument> tDocumentClass) throws IOException {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
-        SearchResponse<TDocument> response = null;
         Throwable thr = null;
 
         try {
@@ -145,11 +140,8 @@ public class OpenSearchClient {
             }
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-
         try {
-            response = (SearchResponse<TDocument>) OriginMethod.callIOException();
-            return response;
+            return (SearchResponse<TDocument>) OriginMethod.callIOException();
         } catch (IOException e) {
             thr = e;
             throw e;
@@ -159,10 +151,10 @@ public class OpenSearchClient {
         } finally {
             try {
                 if (ctx != null) {
-                    if (thr != null && finalMethodStep != null) {
-                        finalMethodStep.exception = thr.getMessage();
+                    if (thr != null && methodStep != null) {
+                        methodStep.exception = thr.getMessage();
                     }
-                    endMethodStep(ctx, finalMethodStep);
+                    endMethodStep(ctx, methodStep);
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
@@ -179,7 +171,6 @@ public class OpenSearchClient {
     public <TDocument, TPartialDocument> UpdateResponse<TDocument> update(UpdateRequest<TDocument, TPartialDocument> request, Class<TDocument> tDocumentClass) throws IOException {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
-        UpdateResponse<TDocument> response = null;
         Throwable thr = null;
 
         try {
@@ -201,11 +192,8 @@ public class OpenSearchClient {
             }
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-
         try {
-            response = (UpdateResponse<TDocument>) OriginMethod.callIOException();
-            return response;
+            return (UpdateResponse<TDocument>) OriginMethod.callIOException();
         } catch (IOException e) {
             thr = e;
             throw e;
@@ -215,10 +203,10 @@ public class OpenSearchClient {
         } finally {
             try {
                 if (ctx != null) {
-                    if (thr != null && finalMethodStep != null) {
-                        finalMethodStep.exception = thr.getMessage();
+                    if (thr != null && methodStep != null) {
+                        methodStep.exception = thr.getMessage();
                     }
-                    endMethodStep(ctx, finalMethodStep);
+                    endMethodStep(ctx, methodStep);
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
@@ -235,7 +223,6 @@ public class OpenSearchClient {
     public DeleteResponse delete(DeleteRequest request) throws IOException {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
-        DeleteResponse response = null;
         Throwable thr = null;
 
         try {
@@ -257,11 +244,8 @@ public class OpenSearchClient {
             }
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-
         try {
-            response = (DeleteResponse) OriginMethod.callIOException();
-            return response;
+            return (DeleteResponse) OriginMethod.callIOException();
         } catch (IOException e) {
             thr = e;
             throw e;
@@ -271,10 +255,10 @@ public class OpenSearchClient {
         } finally {
             try {
                 if (ctx != null) {
-                    if (thr != null && finalMethodStep != null) {
-                        finalMethodStep.exception = thr.getMessage();
+                    if (thr != null && methodStep != null) {
+                        methodStep.exception = thr.getMessage();
                     }
-                    endMethodStep(ctx, finalMethodStep);
+                    endMethodStep(ctx, methodStep);
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {
@@ -291,7 +275,6 @@ public class OpenSearchClient {
     public BulkResponse bulk(BulkRequest request) throws IOException {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
-        BulkResponse response = null;
         Throwable thr = null;
 
         try {
@@ -313,11 +296,8 @@ public class OpenSearchClient {
             }
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-
         try {
-            response = (BulkResponse) OriginMethod.callIOException();
-            return response;
+            return (BulkResponse) OriginMethod.callIOException();
         } catch (IOException e) {
             thr = e;
             throw e;
@@ -327,10 +307,10 @@ public class OpenSearchClient {
         } finally {
             try {
                 if (ctx != null) {
-                    if (thr != null && finalMethodStep != null) {
-                        finalMethodStep.exception = thr.getMessage();
+                    if (thr != null && methodStep != null) {
+                        methodStep.exception = thr.getMessage();
                     }
-                    endMethodStep(ctx, finalMethodStep);
+                    endMethodStep(ctx, methodStep);
                 }
             } catch (Throwable t) {
                 if (errorCount.get() > 0) {

@@ -184,7 +184,6 @@ public class ApacheHttpClient5Transport {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
         HttpcStepX httpStep = null;
-        ResponseT response = null;
         Throwable throwable = null;
         String method = null;
         String path = null;
@@ -221,16 +220,10 @@ public class ApacheHttpClient5Transport {
             }
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-        final HttpcStepX finalHttpStep = httpStep;
-        final String finalMethod = method;
-        final String finalPath = path;
-
         // Runs even if setup failed. ctx stays null when tracing is off or no local trace exists,
         // and the finally block then only clears the holders.
         try {
-            response = (ResponseT) OriginMethod.callIOException();
-            return response;
+            return (ResponseT) OriginMethod.callIOException();
         } catch (IOException e) {
             throwable = e;
             throw e;
@@ -247,7 +240,7 @@ public class ApacheHttpClient5Transport {
                         // Read before the holders are removed below; moving the removal earlier
                         // would drop the body from the message.
                         String requestBody = WeaveConf.trace_opensearch_query_enabled ? requestBodyHolder.get() : null;
-                        addMessageStep(ctx, finalMethod, finalPath, requestBody);
+                        addMessageStep(ctx, method, path, requestBody);
                     }
 
                     // ThreadLocal 및 response 정보 추출
@@ -260,9 +253,9 @@ public class ApacheHttpClient5Transport {
                     responseDataHolder.remove();
 
                     // HttpcStep 종료
-                    if (finalHttpStep != null) {
+                    if (httpStep != null) {
                         if (responseData != null && responseData.host != null && responseData.host.length() > 0) {
-                            OpenSearchTraceUtil.updateHttpCallHost(ctx, finalHttpStep, responseData.host, responseData.port);
+                            OpenSearchTraceUtil.updateHttpCallHost(ctx, httpStep, responseData.host, responseData.port);
                         }
                         
                         int statusCode = 0;
@@ -282,16 +275,16 @@ public class ApacheHttpClient5Transport {
                         
                         // Closed before the method step, which was pushed to the profile first, so
                         // steps unwind in reverse order.
-                        OpenSearchTraceUtil.endRealHttpCall(ctx, finalHttpStep, statusCode, statusReason, throwable);
+                        OpenSearchTraceUtil.endRealHttpCall(ctx, httpStep, statusCode, statusReason, throwable);
                     }
 
                     // MethodStep 종료
-                    if (finalMethodStep != null) {
+                    if (methodStep != null) {
                         // exception은 Throwable의 message만 저장 (Response는 저장하지 않음)
                         if (throwable != null) {
-                            finalMethodStep.exception = throwable.getMessage();
+                            methodStep.exception = throwable.getMessage();
                         }
-                        endMethodStep(ctx, finalMethodStep);
+                        endMethodStep(ctx, methodStep);
                     }
                 } else {
                     // An untraced call clears the holders too, so a reused thread does not hand

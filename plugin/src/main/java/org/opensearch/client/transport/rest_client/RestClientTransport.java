@@ -188,7 +188,6 @@ public class RestClientTransport {
         TraceContext ctx = null;
         MethodStepX methodStep = null;
         HttpcStepX httpStep = null;
-        ResponseT response = null;
         Throwable throwable = null;
         String method = null;
         String path = null;
@@ -225,16 +224,10 @@ public class RestClientTransport {
             }
         }
 
-        final MethodStepX finalMethodStep = methodStep;
-        final HttpcStepX finalHttpStep = httpStep;
-        final String finalMethod = method;
-        final String finalPath = path;
-
         // Reached even if setup failed. With ctx null (tracing off or no local trace) the finally
         // block skips all tracing and only clears the holders.
         try {
-            response = (ResponseT) OriginMethod.callIOException();
-            return response;
+            return (ResponseT) OriginMethod.callIOException();
         } catch (IOException e) {
             throwable = e;
             throw e;
@@ -250,7 +243,7 @@ public class RestClientTransport {
                         // Must run before the holders are removed below, or the message would lose
                         // the body.
                         String requestBody = WeaveConf.trace_opensearch_query_enabled ? requestBodyHolder.get() : null;
-                        addMessageStep(ctx, finalMethod, finalPath, requestBody);
+                        addMessageStep(ctx, method, path, requestBody);
                     }
 
                     // ThreadLocal 및 response 정보 추출
@@ -263,9 +256,9 @@ public class RestClientTransport {
                     responseDataHolder.remove();
 
                     // HttpcStep 종료
-                    if (finalHttpStep != null) {
+                    if (httpStep != null) {
                         if (responseData != null && responseData.host != null && responseData.host.length() > 0) {
-                            OpenSearchTraceUtil.updateHttpCallHost(ctx, finalHttpStep, responseData.host, responseData.port);
+                            OpenSearchTraceUtil.updateHttpCallHost(ctx, httpStep, responseData.host, responseData.port);
                         }
                         
                         int statusCode = 0;
@@ -285,16 +278,16 @@ public class RestClientTransport {
                         
                         // Ends before the method step, which was pushed first, keeping the profile
                         // stack in reverse order.
-                        OpenSearchTraceUtil.endRealHttpCall(ctx, finalHttpStep, statusCode, statusReason, throwable);
+                        OpenSearchTraceUtil.endRealHttpCall(ctx, httpStep, statusCode, statusReason, throwable);
                     }
 
                     // MethodStep 종료
-                    if (finalMethodStep != null) {
+                    if (methodStep != null) {
                         // exception은 Throwable의 message만 저장 (Response는 저장하지 않음)
                         if (throwable != null) {
-                            finalMethodStep.exception = throwable.getMessage();
+                            methodStep.exception = throwable.getMessage();
                         }
-                        endMethodStep(ctx, finalMethodStep);
+                        endMethodStep(ctx, methodStep);
                     }
                 } else {
                     // An untraced call clears the holders too, so a reused thread does not hand
