@@ -51,8 +51,9 @@ public class WeavingAgent implements ClassFileTransformer {
             Logger.println("weaving", "no plug-in jar given: -javaagent:<agent jar>=<plug-in jar>");
             return;
         }
-        inst.appendToSystemClassLoaderSearch(new JarFile(pluginJar));
-        inst.addTransformer(new WeavingAgent(new JarFile(pluginJar)));
+        JarFile plugin = new JarFile(pluginJar);
+        inst.appendToSystemClassLoaderSearch(plugin);
+        inst.addTransformer(new WeavingAgent(plugin));
         Logger.println("weaving", "plug-in " + pluginJar);
     }
 
