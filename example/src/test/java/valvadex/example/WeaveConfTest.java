@@ -13,8 +13,6 @@ import static valvadex.example.Tracing.trace;
 import org.junit.jupiter.api.Test;
 import org.opensearch.client.opensearch.OpenSearchAsyncClient;
 import org.opensearch.client.opensearch.OpenSearchClient;
-import org.opensearch.client.transport.httpclient5.ApacheHttpClient5Transport;
-import org.opensearch.client.transport.rest_client.RestClientTransport;
 
 import valvadex.agent.counter.meter.MeterHTTPC;
 import valvadex.agent.trace.TraceContext;
@@ -86,8 +84,8 @@ class WeaveConfTest {
     @Test
     void cleanupClearsABodyLeftByAnAsyncCall() throws Exception {
         configure();
-        for (Class<?> transport : new Class<?>[] {RestClientTransport.class, ApacheHttpClient5Transport.class}) {
-            OpenSearchClient client = transport == RestClientTransport.class ? REST : HTTP5;
+        for (OpenSearchClient client : new OpenSearchClient[] {REST, HTTP5}) {
+            Class<?> transport = client._transport().getClass();
             new OpenSearchAsyncClient(client._transport())
                     .index(i -> i.index("conf-books").id("4").document(new Book("Left behind", 2000))).get();
             transport.getMethod("cleanup").invoke(null);
